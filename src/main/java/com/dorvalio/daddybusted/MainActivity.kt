@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
                                     ?: productData.product_name_en?.takeIf { it.isNotBlank() }
                                     ?: productData.product_name_fr?.takeIf { it.isNotBlank() }
                                     ?: productData.product_name
-                                    ?: productData.get_keywords()?.takeIf { it.isNotEmpty() }
+                                    ?: productData._keywords?.takeIf { it.isNotEmpty() }
                                         ?.joinToString(", ")?.let { "($it)" }
                                     ?: "Ups!Informatii indisponibile...\uD83D\uDE21"
 
