@@ -1,8 +1,11 @@
 package com.dorvalio.daddybusted
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.hardware.Camera
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
@@ -15,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class LocalScanTest {
@@ -35,6 +40,11 @@ class LocalScanTest {
         val intent = scan(activity, croissant)
         assertEquals(CaptureActivityPortrait::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("SCAN_ORIENTATION_LOCKED", false))
+        // The scanner screen itself opens, portrait, once the camera is there.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        val scanner = Robolectric.buildActivity(CaptureActivityPortrait::class.java, intent).setup().get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, scanner.requestedOrientation)
 
         val text = resultText(activity)
         assertTrue(text.startsWith("Produs: Croissant cu cremă de cacao\nBrand: Dulcinea\nIngrediente: făină de grâu,"))
