@@ -63,10 +63,10 @@ class MainActivity : AppCompatActivity() {
         "E125", "E415", "E240", "E241", "E477", "E141", "E150", "E172", "E173", "E110",
         "E120", "E124", "E128", "E131", "E142", "E151", "E153", "E154", "E155", "E160",
         "E160B", "E160A", "E161B", "E163", "E500", "E579", "E471", "E202", "E503", "E950",
-        "E432", "E955", "E451", "E127", "E104", "E900", "E900A", "E509", "E340ii ", "E133",
-        " E262", "E282", "E250", "E1505", "E210", "E957", "E959", "E962", "E1520", "E343",
+        "E432", "E955", "E451", "E127", "E104", "E900", "E900A", "E509", "E340II", "E133",
+        "E262", "E282", "E250", "E1505", "E210", "E957", "E959", "E962", "E1520", "E343",
         "E405", "E460", "E476", "E477", "E442","E478", "E481", "E482", "E483", "E491", "E492", "E493",
-        "E494", "E495", "E900", "E903", "E905", "E912", "E920", "E927b", "E951", "E242",
+        "E494", "E495", "E900", "E903", "E905", "E912", "E920", "E927B", "E951", "E242",
         "E513", "E514", "E515", "E516", "E517", "E518", "E518", "E921"
     )
 
@@ -245,14 +245,14 @@ class MainActivity : AppCompatActivity() {
                     val reader = InputStreamReader(inputStream)
                     // The whole file is parsed as an object with a "products" array on every scan.
                     // This local shadows the productsData field.
-                    val productsData = Gson().fromJson(reader, ProductsData::class.java)
+                    val productsData = reader.use { Gson().fromJson(it, ProductsData::class.java) }
 
                     // Caută produsul în baza de date locală
                     val localProduct = productsData.products.find { it.barcode == contents }
 
                     if (localProduct != null) {
                         // Pregătește primele 8 ingrediente și adaugă "etc." la final
-                        val ingredientsList = localProduct.Ingrediente.split(",").map { it.trim() }
+                        val ingredientsList = localProduct.Ingrediente.split(",").map { it.trim() }.filter { it.isNotEmpty() }
                         // Unlike the API branch, the "etc." suffix is added here whenever at least
                         // one item exists, even with 8 or fewer.
                         val limitedIngredients = ingredientsList.take(8)
@@ -710,7 +710,7 @@ class MainActivity : AppCompatActivity() {
         if (ingredientText.isNullOrBlank()) return null
 
         // Caută secțiunea după "RO" și înainte de alt cod de limbă (format: 2 litere urmate de spațiu)
-        val romanianSection = Regex("RO.*?Ingrediente[:\\s](.+?)(?:\\s[A-Z]{2}\\s|$)", RegexOption.IGNORE_CASE)
+        val romanianSection = Regex("RO.*?Ingrediente[:\\s](.+?)(?:(?-i:\\s[A-Z]{2}\\s)|$)", RegexOption.IGNORE_CASE)
             .find(ingredientText)
 
         return romanianSection?.groups?.get(1)?.value?.trim()
@@ -791,6 +791,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         binding.scanButton.setOnClickListener {
+            horizontalAnimator.cancel()
+            pulseSet.cancel()
             val integrator = IntentIntegrator(this)
             integrator.setOrientationLocked(true)  // Blochează orientarea ecranului
             // The sound setting is read on each click, so a toggle applies to the next scan.

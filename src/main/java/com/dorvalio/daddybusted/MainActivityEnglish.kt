@@ -64,9 +64,9 @@ class MainActivityEnglish : AppCompatActivity() {
      */
     private val suspectAdditives = listOf("E125", "E415", "E240", "E241", "E477", "E141", "E150", "E172", "E173", "E110",
         "E120","E124", "E128", "E131", "E142", "E151", "E153", "E154", "E155", "E160", "E160B","E160A","E161B", "E163", "E500", "E579", "E471",
-        "E202", "E503", "E950", "E432", "E955", "E451", "E127", "E104","E900", "E900A", "E509", "E340ii ","E133", "E262", "E282", "E250", "E1505", "E210",
+        "E202", "E503", "E950", "E432", "E955", "E451", "E127", "E104","E900", "E900A", "E509", "E340II","E133", "E262", "E282", "E250", "E1505", "E210",
         "E957", "E959", "E962", "E1520", "E343", "E405", "E460", "E476", "E477", "E442", "E478", "E481", "E482", "E483", "E491", "E492", "E493", "E494", "E495",
-        "E900", "E903", "E905", "E912", "E920", "E927b", "E951", "E242", "E513", "E514", "E515", "E516", "E517", "E518", "E518", "E921")
+        "E900", "E903", "E905", "E912", "E920", "E927B", "E951", "E242", "E513", "E514", "E515", "E516", "E517", "E518", "E518", "E921")
 
     private val toxicAdditives = listOf("E220", "E221", "E222", "E224", "E338", "E339", "E340", "E341", "E407", "E450", "E461",
         "E463", "E465", "E466", "E230", "E231", "E232", "E233", "E200", "E311", "E312", "E330", "E422", "E522", "E524", "E239", "E525", "E528", "E531",
@@ -128,6 +128,8 @@ class MainActivityEnglish : AppCompatActivity() {
         }
 
         binding.scanButton.setOnClickListener {
+            translateAnimator.cancel()
+            scaleAnimatorSet.cancel()
             val integrator = IntentIntegrator(this)
             integrator.setOrientationLocked(true)
             // The beep setting is read when the scan starts, so a toggle takes effect on the next
@@ -203,13 +205,13 @@ class MainActivityEnglish : AppCompatActivity() {
                     val inputStream = assets.open("en_products.json")
                     val reader = InputStreamReader(inputStream)
                     val gson = Gson()
-                    val productsData = gson.fromJson(reader, ProductsData::class.java)
+                    val productsData = reader.use { gson.fromJson(it, ProductsData::class.java) }
                     val product = productsData.products.firstOrNull { it.barcode == contents }
 
                     if (product != null) {
                         // Only the first 8 comma-separated ingredients are shown. The "etc" note
                         // is appended regardless of the real count.
-                        val cleanIngredients = product.Ingredients.split(",").map { it.trim() }.take(8)
+                        val cleanIngredients = product.Ingredients.split(",").map { it.trim() }.filter { it.isNotEmpty() }.take(8)
                         val ingredientsText = if (cleanIngredients.isNotEmpty()) "${cleanIngredients.joinToString(", ")} (... etc see the label 😊)" else "Oops! Ingredient information unavailable...😡"
                         val hardcodedResponse = """
                                Product: ${product.Product}
@@ -391,12 +393,12 @@ class MainActivityEnglish : AppCompatActivity() {
     }
         fun extractEnglishSection(text: String?): String? {
             if (text.isNullOrBlank()) return null
-            // With IGNORE_CASE the terminator \s[A-Z]{2}\s also matches any two-letter lowercase
-            // word, so the capture ends at the first word such as " of ". Example: "EN
+            // The terminator \s[A-Z]{2}\s is case-sensitive, so only an uppercase language code
+            // such as " FR " ends the capture, not a word such as " of ". Example: "EN
             // Ingredients: sugar, cocoa FR Ingrédients: ..." yields "sugar, cocoa". A text without
             // an "EN ... Ingredients" marker returns null, so the caller falls through to the
             // French text.
-            val regex = Regex("EN.*?Ingredients[:\\s](.+?)(?:\\s[A-Z]{2}\\s|$)", RegexOption.IGNORE_CASE)
+            val regex = Regex("EN.*?Ingredients[:\\s](.+?)(?:(?-i:\\s[A-Z]{2}\\s)|$)", RegexOption.IGNORE_CASE)
             val match = regex.find(text)
             return match?.groups?.get(1)?.value?.trim()
         }

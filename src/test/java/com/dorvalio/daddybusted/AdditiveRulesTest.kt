@@ -28,7 +28,11 @@ class AdditiveRulesTest {
         assertTrue(dialogMessages().last().contains(":\n\nSuspicious additives:\nE240\n\nToxic additives:\nen:e330\n\nCarcinogenic additives:\nE102\n\n*Disclaimer"))
         english.checkHealthyAdditivesAndNotify(mixed)
         assertTrue(dialogMessages().last().endsWith(":\nE1505\nE300\n"))
-        assertEquals(4, dialogMessages().size)
+        romanian.checkAdditivesAndWarn(listOf("E262", "en:e340ii", "E927b"))
+        assertTrue(dialogMessages().last().contains(":\n\nAditivi suspecți:\nE262\nen:e340ii\nE927b\n\n*Disclaimer"))
+        english.checkAdditivesAndWarn(listOf("en:e340ii", "E927b"))
+        assertTrue(dialogMessages().last().contains(":\n\nSuspicious additives:\nen:e340ii\nE927b\n\n*Disclaimer"))
+        assertEquals(6, dialogMessages().size)
 
         for (normalize in listOf(romanian::normalizeAdditiveCode, english::normalizeAdditiveCode)) {
             assertEquals("E150D", normalize("en:e150d"))
