@@ -277,31 +277,31 @@ class MainActivity : AppCompatActivity() {
                         val spannableString = SpannableStringBuilder(productInfo)
 
                         // Text galben bold pentru etichete
-                        val white = Color.YELLOW
+                        val yellow = Color.YELLOW
                         // Each label span starts at the first occurrence of the label text. The
                         // text before a label must not contain that same label, or the span lands
                         // on the wrong place.
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Produs:"), productInfo.indexOf("Produs:") + "Produs:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Produs:"), productInfo.indexOf("Produs:") + "Produs:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Produs:"), productInfo.indexOf("Produs:") + "Produs:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Produs:"), productInfo.indexOf("Produs:") + "Produs:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Brand:"), productInfo.indexOf("Brand:") + "Brand:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Brand:"), productInfo.indexOf("Brand:") + "Brand:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Brand:"), productInfo.indexOf("Brand:") + "Brand:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Brand:"), productInfo.indexOf("Brand:") + "Brand:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Ingrediente:"), productInfo.indexOf("Ingrediente:") + "Ingrediente:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Ingrediente:"), productInfo.indexOf("Ingrediente:") + "Ingrediente:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Ingrediente:"), productInfo.indexOf("Ingrediente:") + "Ingrediente:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Ingrediente:"), productInfo.indexOf("Ingrediente:") + "Ingrediente:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Aditivi:"), productInfo.indexOf("Aditivi:") + "Aditivi:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Aditivi:"), productInfo.indexOf("Aditivi:") + "Aditivi:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Aditivi:"), productInfo.indexOf("Aditivi:") + "Aditivi:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Aditivi:"), productInfo.indexOf("Aditivi:") + "Aditivi:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Alergeni:"), productInfo.indexOf("Alergeni:") + "Alergeni:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Alergeni:"), productInfo.indexOf("Alergeni:") + "Alergeni:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Alergeni:"), productInfo.indexOf("Alergeni:") + "Alergeni:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Alergeni:"), productInfo.indexOf("Alergeni:") + "Alergeni:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        spannableString.setSpan(ForegroundColorSpan(white), productInfo.indexOf("Nutriscore:"), productInfo.indexOf("Nutriscore:") + "Nutriscore:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(yellow), productInfo.indexOf("Nutriscore:"), productInfo.indexOf("Nutriscore:") + "Nutriscore:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(StyleSpan(Typeface.BOLD), productInfo.indexOf("Nutriscore:"), productInfo.indexOf("Nutriscore:") + "Nutriscore:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableString.setSpan(RelativeSizeSpan(1.2f), productInfo.indexOf("Nutriscore:"), productInfo.indexOf("Nutriscore:") + "Nutriscore:".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
