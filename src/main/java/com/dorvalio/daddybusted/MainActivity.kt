@@ -561,8 +561,7 @@ class MainActivity : AppCompatActivity() {
         val rawAdditive = additive.substringAfter(":").uppercase()
         val regex = Regex("(E\\d+[A-Z]*)")
         val matchResult = regex.find(rawAdditive)
-        val normalized = matchResult?.value ?: rawAdditive
-        return normalized
+        return matchResult?.value ?: rawAdditive
     }
 
     // Metoda pentru încărcarea preferințelor de limbă

@@ -252,12 +252,10 @@ class MainActivityEnglish : AppCompatActivity() {
                         // Reached only when the barcode is absent from en_products.json. Any
                         // exception from either lookup or the network call is caught below and
                         // shown in the result view.
-                        val api = RetrofitInstance.api
-                        val response = api.getProductInfo(contents, "ro")
+                        val response = RetrofitInstance.api.getProductInfo(contents, "ro")
 
                         if (response.isSuccessful) {
-                            val productResponse = response.body()
-                            val product = productResponse?.product
+                            val product = response.body()?.product
 
                             if (product != null) {
                                 // Product name: EN → FR → Generic → Keywords
